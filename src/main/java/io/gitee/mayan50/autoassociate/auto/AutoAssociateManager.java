@@ -505,9 +505,6 @@ public class AutoAssociateManager {
                 continue;
             }
             AssociateFieldEntity<E> fieldEntity = null;
-            // Access must be opened before field.set below, since annotated fields are usually
-            // private.
-            field.setAccessible(true);// 打开访问权限
             OneToMany oneToMany = field.getAnnotation(OneToMany.class);
             if (oneToMany != null) {
                 fieldEntity = new AssociateFieldEntity<>(oneToMany, this.getOneToManyBaseMapper(oneToMany, field));
@@ -519,6 +516,9 @@ public class AutoAssociateManager {
             if (fieldEntity == null) {
                 continue;
             }
+            // Access must be opened before field.set below, since annotated fields are usually
+            // private. Only annotated fields are opened: a JDK class such as Long cannot be.
+            field.setAccessible(true);// 打开访问权限
             String sql = fieldEntity.sql();
             try {
                 if (StrUtils.isNotBlock(sql)) {
