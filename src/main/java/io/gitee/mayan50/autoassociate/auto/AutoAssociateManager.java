@@ -22,6 +22,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Stream;
@@ -253,11 +254,11 @@ public class AutoAssociateManager {
         int i = 0;
         for (String s : condition) {
             // The text after "a:" names a field declared on classType. Its value is stringified,
-            // so a null field becomes "null". Output positions match the input positions.
+            // and a null field stays null (SQL NULL). Output positions match the input positions.
             if (s.startsWith("a:")) {
                 Field field = classType.getDeclaredField(StrUtils.humpToLine(s.substring(2, s.length())));
                 field.setAccessible(true);
-                values[i++] = String.valueOf(field.get(entity));
+                values[i++] = Objects.toString(field.get(entity), null);
             } else {
                 values[i++] = s;
             }
@@ -472,7 +473,7 @@ public class AutoAssociateManager {
                     if (StrUtils.isNotBlock(sql)) {
                         field.set(t,
                                 fieldValue.isOneToOne()
-                                        ? this.getDbUtils().executeQuerySqlOne(sql, (Class<?>) this.getFieldGenericType(field),
+                                        ? this.getDbUtils().executeQuerySqlOne(sql, field.getType(),
                                         this.dealWithCondition(fieldValue.condition(), entityClass, t))
                                         : this.getDbUtils().executeQuerySql(sql, (Class<?>) this.getFieldGenericType(field),
                                         this.dealWithCondition(fieldValue.condition(), entityClass, t)));
@@ -524,7 +525,7 @@ public class AutoAssociateManager {
                 if (StrUtils.isNotBlock(sql)) {
                     field.set(entity,
                             fieldEntity.isOneToOne()
-                                    ? this.getDbUtils().executeQuerySqlOne(sql, (Class<?>) this.getFieldGenericType(field),
+                                    ? this.getDbUtils().executeQuerySqlOne(sql, field.getType(),
                                     this.dealWithCondition(fieldEntity.condition(), entityClass, entity))
                                     : this.getDbUtils().executeQuerySql(sql, (Class<?>) this.getFieldGenericType(field),
                                     this.dealWithCondition(fieldEntity.condition(), entityClass, entity)));
