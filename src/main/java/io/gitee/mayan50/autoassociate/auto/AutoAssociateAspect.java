@@ -7,6 +7,7 @@ import io.gitee.mayan50.autoassociate.constant.AutoAssociateConstant;
 
 import java.lang.reflect.Method;
 import java.util.Collection;
+import java.util.Objects;
 
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
@@ -62,14 +63,14 @@ public class AutoAssociateAspect {
     }
 
     /**
-     * 结果是否为实体类，集合以第一个元素的类型为准
+     * 结果是否为实体类，集合以第一个非空元素的类型为准
      *
      * @param result 方法的返回结果
      * @return boolean
      */
     private boolean isEntityResult(Object result) {
         if (result instanceof Collection<?> list) {
-            result = list.isEmpty() ? null : list.iterator().next();
+            result = list.stream().filter(Objects::nonNull).findFirst().orElse(null);
         }
         return result != null && autoAssociateManager.isEntity(result.getClass().getName());
     }

@@ -138,9 +138,10 @@ public class AutoAssociateManager {
      */
     public Type getClassGenericType(Class<?> clazz) {
         // Only the first directly implemented interface is inspected, so a mapper must list its
-        // BaseMapper<Entity> interface first. A class implementing no interface yields null.
+        // BaseMapper<Entity> interface first. A class implementing no interface, or whose first
+        // interface has no type arguments, yields null.
         Type[] types = clazz.getGenericInterfaces();
-        if (types.length == 0) {
+        if (types.length == 0 || !(types[0] instanceof ParameterizedType)) {
             return null;
         }
         ParameterizedType parameterizedType = (ParameterizedType) types[0];
@@ -375,8 +376,8 @@ public class AutoAssociateManager {
             return null;
         }
         Set<String> excludeSet = excludeSet(autoAssociate);
-        // 以第一个元素的类型作为集合中实体的类型
-        Class<?> entityClass = list.iterator().next().getClass();
+        // 以第一个非空元素的类型作为集合中实体的类型
+        Class<?> entityClass = list.stream().filter(Objects::nonNull).findFirst().orElseThrow().getClass();
         Map<String, AssociateFieldList<E>> fieldListMap = new HashMap<>();
         for (Field field : getField(entityClass)) {
             // 是否排除该字段
@@ -404,7 +405,7 @@ public class AutoAssociateManager {
      * @param fieldValueMap 字段值Map
      */
     private <T, E> void fillFieldValue(Collection<T> list, Map<String, AssociateFieldList<E>> fieldValueMap) {
-        Class<?> entityClass = list.iterator().next().getClass();
+        Class<?> entityClass = list.stream().filter(Objects::nonNull).findFirst().orElseThrow().getClass();
         // Null elements are skipped before index advances. This must stay in step with the same
         // loop in associateList, so both use the same position for each element.
         int index = 0;
@@ -454,8 +455,8 @@ public class AutoAssociateManager {
         // setField reads what fillFieldValue collected.
         Map<String, AssociateFieldList<E>> fieldListMap = this.getFieldListMap(list, autoAssociate);
         this.fillFieldValue(list, fieldListMap);
-        // 以第一个元素的类型作为集合中实体的类型
-        Class<?> entityClass = list.iterator().next().getClass();
+        // 以第一个非空元素的类型作为集合中实体的类型
+        Class<?> entityClass = list.stream().filter(Objects::nonNull).findFirst().orElseThrow().getClass();
         int index = 0;
         for (T t : list) {
             if (t == null) {
