@@ -216,10 +216,10 @@ public class AutoAssociateManager {
      * @return {@link Field}
      */
     protected Field getColumnField(Class<?> entityClass, String column) throws NoSuchFieldException {
-        // The name is converted with humpToLine before lookup, and only fields declared on
+        // The name is converted with lineToHump before lookup, and only fields declared on
         // entityClass itself are found. A missing name throws NoSuchFieldException rather than
         // returning null.
-        return entityClass.getDeclaredField(StrUtils.humpToLine(column));
+        return entityClass.getDeclaredField(StrUtils.lineToHump(column));
     }
 
     @SuppressWarnings("unchecked")
@@ -257,7 +257,7 @@ public class AutoAssociateManager {
             // The text after "a:" names a field declared on classType. Its value is stringified,
             // and a null field stays null (SQL NULL). Output positions match the input positions.
             if (s.startsWith("a:")) {
-                Field field = classType.getDeclaredField(StrUtils.humpToLine(s.substring(2, s.length())));
+                Field field = classType.getDeclaredField(StrUtils.lineToHump(s.substring(2, s.length())));
                 field.setAccessible(true);
                 values[i++] = Objects.toString(field.get(entity), null);
             } else {

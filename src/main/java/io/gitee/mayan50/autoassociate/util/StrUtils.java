@@ -21,7 +21,7 @@ public class StrUtils {
      * @param str 列名
      * @return 字段名
      */
-    public static String humpToLine(String str) {
+    public static String lineToHump(String str) {
         StringBuilder builder = new StringBuilder(str.length());
         for (int i = 0; i < str.length(); i++) {
             char c = str.charAt(i);

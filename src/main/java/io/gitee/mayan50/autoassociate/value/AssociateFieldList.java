@@ -176,7 +176,7 @@ public class AssociateFieldList<E> {
 			try {
 				// getDeclaredField only sees fields declared on the entity's own class; an
 				// inherited field ends in a RuntimeException.
-				Field field = e.getClass().getDeclaredField(StrUtils.humpToLine(oneToOne.associateColumn()));
+				Field field = e.getClass().getDeclaredField(StrUtils.lineToHump(oneToOne.associateColumn()));
 				field.setAccessible(true);
 				return field.get(e);
 			} catch (IllegalAccessException | NoSuchFieldException ex) {
