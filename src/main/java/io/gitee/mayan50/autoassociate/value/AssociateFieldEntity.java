@@ -1,6 +1,5 @@
 package io.gitee.mayan50.autoassociate.value;
 
-import com.baomidou.mybatisplus.core.conditions.Wrapper;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.baomidou.mybatisplus.core.mapper.BaseMapper;
 
@@ -148,11 +147,10 @@ public class AssociateFieldEntity<E> {
 	 * @param <T>    基类类型
 	 * @throws IllegalAccessException 异常
 	 */
-	@SuppressWarnings("unchecked")
 	private <T> void setOneToOneValue(T t, Field field) throws IllegalAccessException {
 		// Matches rows whose associateColumn equals value and writes the single result straight
 		// into the field, so the field type must accept E.
-		field.set(t, baseMapper.selectOne((Wrapper<E>) new QueryWrapper<E>().eq(oneToOne.associateColumn(), value)));
+		field.set(t, baseMapper.selectOne(new QueryWrapper<E>().eq(oneToOne.associateColumn(), value)));
 	}
 
 	/**
@@ -163,11 +161,10 @@ public class AssociateFieldEntity<E> {
 	 * @param <T>    基类类型
 	 * @throws IllegalAccessException 异常
 	 */
-	@SuppressWarnings("unchecked")
 	private <T> void setOneToManyValue(T t, Field field) throws IllegalAccessException {
 		// Writes the whole List of E, so the field must be declared as a List or a supertype of
 		// it, or Field.set throws IllegalArgumentException.
-		field.set(t, baseMapper.selectList((Wrapper<E>) new QueryWrapper<E>().eq(oneToMany.associateColumn(), value)));
+		field.set(t, baseMapper.selectList(new QueryWrapper<E>().eq(oneToMany.associateColumn(), value)));
 	}
 
 	/**
