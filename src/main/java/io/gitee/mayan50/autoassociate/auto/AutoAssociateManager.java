@@ -18,7 +18,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -119,10 +118,9 @@ public class AutoAssociateManager {
      * @return {@link Type}
      */
     public Type getFieldGenericType(Field field) {
-        Type type = field.getGenericType();
         // The field must be declared with type arguments, such as List<Dept>. A raw or non-generic
         // field type fails this cast with ClassCastException.
-        ParameterizedType parameterizedType = (ParameterizedType) type;
+        ParameterizedType parameterizedType = (ParameterizedType) field.getGenericType();
         Type[] argumentsTypes = parameterizedType.getActualTypeArguments();
         if (argumentsTypes.length == 0) {
             return null;
@@ -161,10 +159,7 @@ public class AutoAssociateManager {
      */
     public Class<?> getMapper(Class<?> entityClass) {
         SqlSession sqlSession = factory.getObject();
-        Collection<Class<?>> mappers = sqlSession.getConfiguration().getMapperRegistry().getMappers();
-        Iterator<Class<?>> iterator = mappers.iterator();
-        while (iterator.hasNext()) {
-            Class<?> mapperClass = iterator.next();
+        for (Class<?> mapperClass : sqlSession.getConfiguration().getMapperRegistry().getMappers()) {
             // This is an identity match on the class, and the first mapper in registry iteration
             // order wins. When several mappers share one entity, set mapperEntity instead of
             // relying on this scan.
@@ -186,8 +181,8 @@ public class AutoAssociateManager {
         Class<?> superClass = entityClass.getSuperclass();
         if (superClass != null) {
             Stream<Field> entityStream = Stream.of(entityClass.getDeclaredFields());
-            Stream<Field> newEntityStream = Stream.of(superClass.getDeclaredFields());
-            return Stream.concat(entityStream, newEntityStream).toArray(Field[]::new);
+            Stream<Field> superClassStream = Stream.of(superClass.getDeclaredFields());
+            return Stream.concat(entityStream, superClassStream).toArray(Field[]::new);
         }
         return entityClass.getDeclaredFields();
     }
@@ -224,7 +219,7 @@ public class AutoAssociateManager {
 
     @SuppressWarnings("unchecked")
     public <E> BaseMapper<E> getByClassMapper(Class<?> defMapperClass, Class<?> columnClass) {
-        Class<?> mapperClass = null;
+        Class<?> mapperClass;
         // void.class is the annotation default and means no mapper was given, so the mapper is
         // found by scanning.
         if (defMapperClass != void.class) {
@@ -257,7 +252,7 @@ public class AutoAssociateManager {
             // The text after "a:" names a field declared on classType. Its value is stringified,
             // and a null field stays null (SQL NULL). Output positions match the input positions.
             if (s.startsWith("a:")) {
-                Field field = classType.getDeclaredField(StrUtils.lineToHump(s.substring(2, s.length())));
+                Field field = classType.getDeclaredField(StrUtils.lineToHump(s.substring(2)));
                 field.setAccessible(true);
                 values[i++] = Objects.toString(field.get(entity), null);
             } else {
@@ -298,11 +293,9 @@ public class AutoAssociateManager {
      * @return {@link BaseMapper<E>}
      */
     private <E> BaseMapper<E> getOneToManyBaseMapper(OneToMany oneToMany, Field field) {
-        Class<?> columnClass = null;
         // The element class comes from the first type argument of the declared collection type.
         if (isCollection(field.getType())) {
-            columnClass = (Class<?>) this.getFieldGenericType(field);
-            return this.getByClassMapper(oneToMany.mapperEntity(), columnClass);
+            return this.getByClassMapper(oneToMany.mapperEntity(), (Class<?>) this.getFieldGenericType(field));
         }
         throw new RuntimeException("Not a one-to-many relationship");
     }
@@ -343,10 +336,9 @@ public class AutoAssociateManager {
             if (isOneToMany) {
                 OneToMany oneToMany = field.getAnnotation(OneToMany.class);
                 if (oneToMany != null) {
-                    Class<?> columnClass = null;
                     if (isCollection(field.getType())) {
-                        columnClass = (Class<?>) this.getFieldGenericType(field);
-                        fieldMapperMap.put(field.getName(), this.getByClassMapper(oneToMany.mapperEntity(), columnClass));
+                        fieldMapperMap.put(field.getName(),
+                                this.getByClassMapper(oneToMany.mapperEntity(), (Class<?>) this.getFieldGenericType(field)));
                     } else {
                         throw new RuntimeException("Not a one-to-many relationship");
                     }
@@ -402,9 +394,9 @@ public class AutoAssociateManager {
      * 填充字段值
      *
      * @param list          名单
-     * @param fieldValueMap 字段值Map
+     * @param fieldListMap  字段值Map
      */
-    private <T, E> void fillFieldValue(Collection<T> list, Map<String, AssociateFieldList<E>> fieldValueMap) {
+    private <T, E> void fillFieldValue(Collection<T> list, Map<String, AssociateFieldList<E>> fieldListMap) {
         Class<?> entityClass = list.stream().filter(Objects::nonNull).findFirst().orElseThrow().getClass();
         // Null elements are skipped before index advances. This must stay in step with the same
         // loop in associateList, so both use the same position for each element.
@@ -413,7 +405,7 @@ public class AutoAssociateManager {
             if (t == null) {
                 continue;
             }
-            for (Map.Entry<String, AssociateFieldList<E>> entry : fieldValueMap.entrySet()) {
+            for (Map.Entry<String, AssociateFieldList<E>> entry : fieldListMap.entrySet()) {
                 AssociateFieldList<E> fieldValue = entry.getValue();
                 // Entries with custom SQL are queried per element in associateList, so no column
                 // values are collected for them here.
@@ -586,6 +578,6 @@ public class AutoAssociateManager {
         // Any object that is not a Collection, including arrays and maps, is treated as a single
         // entity. The same object is returned in both cases.
         return obj instanceof Collection ? autoAssociate((Collection<Object>) obj, autoAssociate)
-                : autoAssociate((Object) obj, autoAssociate);
+                : autoAssociate(obj, autoAssociate);
     }
 }

@@ -172,7 +172,7 @@ public class AssociateFieldList<E> {
 		if (es == null || es.isEmpty()) {
 			return;
 		}
-		Function<E, Object> function = e -> {
+		Function<E, Object> keyFunction = e -> {
 			try {
 				// getDeclaredField only sees fields declared on the entity's own class; an
 				// inherited field ends in a RuntimeException.
@@ -185,7 +185,7 @@ public class AssociateFieldList<E> {
 		};
 		// Two entities with the same key make toMap throw IllegalStateException. Keys must match
 		// stored values by equals, so Long 5 does not find Integer 5.
-		entityMap = es.stream().collect(Collectors.toMap(function, Function.identity()));
+		entityMap = es.stream().collect(Collectors.toMap(keyFunction, Function.identity()));
 	}
 
 	/**
